@@ -423,8 +423,6 @@ public class MainActivity extends AppCompatActivity {
             onDebugOk(homeUrlsList.get(position));
         });
 
-        listView.setOnItemClickListener((parent, view, position, id) ->
-                onDebugOk(homeUrlsList.get(position)));
         builder.setNegativeButton(R.string.close, (dialog, which) -> dialog.dismiss());
         builder.setView(dialogView);
         mDebugDialog = builder.show();
@@ -609,14 +607,7 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                         @Override
                                         public void onError(MsalException exception) {
-                                            try {
-                                                mMicrosoftSingleAccountApp.signOut(new ISingleAccountPublicClientApplication.SignOutCallback() {
-                                                    @Override
-                                                    public void onSignOut() {}
-                                                    @Override
-                                                    public void onError(@NonNull MsalException exception) {}
-                                                });
-                                            } catch (Exception ignored) {}
+                                            signOutOfMicrosoft();
                                         }
                                     }).build();
                     mMicrosoftSingleAccountApp.acquireTokenSilentAsync(silentParameters);
@@ -631,6 +622,17 @@ public class MainActivity extends AppCompatActivity {
                 requestMicrosoftLogin();
             }
         });
+    }
+
+    public void signOutOfMicrosoft() {
+        try {
+            mMicrosoftSingleAccountApp.signOut(new ISingleAccountPublicClientApplication.SignOutCallback() {
+                @Override
+                public void onSignOut() {}
+                @Override
+                public void onError(@NonNull MsalException exception) {}
+            });
+        } catch (Exception ignored) {}
     }
 
     private void requestMicrosoftLogin() {

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.garvirio.fifteenmin.MainActivity;
 import com.garvirio.fifteenmin.R;
+import com.garvirio.fifteenmin.tools.Config;
 import com.garvirio.fifteenmin.tools.LocalStorage;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -120,7 +121,9 @@ public final class FCMServerUtilities {
             Log.d("FCM Debug", "Check date: " + date);
 
             //notify server
-            HttpUrl.Builder httpBuilder = Objects.requireNonNull(HttpUrl.parse("https://www.newsportal.example/m/ajax/notifications-dialog-check")).newBuilder();
+            String mainUrl = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
+                    .getString(Config.PREF_MAIN_URL, "https://www.newsportal.example");
+            HttpUrl.Builder httpBuilder = Objects.requireNonNull(HttpUrl.parse(mainUrl + "/m/ajax/notifications-dialog-check")).newBuilder();
             // The server decides whether to show the dialog from these values, including how many
             // times it has already been shown.
             httpBuilder.addQueryParameter("appname", context.getString(R.string.app_name));

@@ -208,13 +208,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 //limit the number of active notifications
                 StatusBarNotification[] notifications = notificationManager.getActiveNotifications();
                 if (notifications.length > 0) {
-                    // This sorts in ascending post time, so the last element is the most recently
-                    // posted notification.
+                    // This sorts in ascending post time, so the first element is the oldest
+                    // notification.
                     Arrays.sort(notifications, Comparator.comparingLong(StatusBarNotification::getPostTime));
                 }
                 final int maxNotificationCount = 10;
                 if (notifications.length >= maxNotificationCount) {
-                    notificationManager.cancel(notifications[notifications.length - 1].getTag(), notifications[notifications.length - 1].getId());
+                    notificationManager.cancel(notifications[0].getTag(), notifications[0].getId());
                 }
             } catch (Throwable ignore) {
             }

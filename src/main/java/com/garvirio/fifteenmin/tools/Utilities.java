@@ -30,11 +30,14 @@ import androidx.core.content.FileProvider;
 
 import bolts.AppLinks;
 
+import com.facebook.login.LoginManager;
 import com.garvirio.fifteenmin.MainActivity;
 import com.garvirio.fifteenmin.R;
 import com.garvirio.fifteenmin.fcm.FCMServerUtilities;
 import com.google.android.gms.appset.AppSet;
 import com.google.android.gms.appset.AppSetIdInfo;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.Task;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -314,19 +317,31 @@ public class Utilities {
         activity.signInWithGoogle(nextUrl);
     }
 
-    private static void logoutGoogle(MainActivity activity, String nextUrl) { }
+    private static void logoutGoogle(MainActivity activity, String nextUrl) {
+        GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+        GOOGLE_AUTH_CODE = "";
+        activity.getWebViewManager().loadUrl(nextUrl);
+    }
 
     private static void loginFacebook(MainActivity activity, String nextUrl) {
         activity.signInWithFacebook(nextUrl);
     }
 
-    private static void logoutFacebook(MainActivity activity, String nextUrl) { }
+    private static void logoutFacebook(MainActivity activity, String nextUrl) {
+        LoginManager.getInstance().logOut();
+        FB_TOKEN = "";
+        activity.getWebViewManager().loadUrl(nextUrl);
+    }
 
     private static void loginMicrosoft(MainActivity activity, String nextUrl) {
         activity.signInWithMicrosoft(nextUrl);
     }
 
-    private static void logoutMicrosoft(MainActivity activity, String nextUrl) { }
+    private static void logoutMicrosoft(MainActivity activity, String nextUrl) {
+        activity.signOutOfMicrosoft();
+        MICROSOFT_TOKEN = "";
+        activity.getWebViewManager().loadUrl(nextUrl);
+    }
 
     private static void prepareNativeShare(final Activity context, String url) {
         try {

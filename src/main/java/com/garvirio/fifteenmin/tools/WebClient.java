@@ -113,7 +113,8 @@ public class WebClient extends WebViewClient {
                 // external ACTION_VIEW branch.
                 if (domain != null && !domain.equals("")) {
                     mainActivity.getWebViewManager().setSwipeRefreshLayoutStatus(true);
-                    if (isHostOrSubdomain(domain, "15cdn.lt") || isHostOrSubdomain(domain, "15min.lt")) {
+                    if (isHostOrSubdomain(domain, "15cdn.lt") || isHostOrSubdomain(domain, "15min.lt")
+                            || isHostOrSubdomain(domain, getDomainName(Utilities.getHomepage(mainActivity), false))) {
                         // Recomputed on every own-domain navigation. If it is true, the next
                         // off-domain link opens through ACTION_VIEW instead of a Custom Tab.
                         canGoOutside = (url.contains("prenumerata/uzsakyti")) || (url.contains("app/open-in-browser"));
