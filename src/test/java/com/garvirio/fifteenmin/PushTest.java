@@ -6,14 +6,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
-import android.service.notification.StatusBarNotification;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -187,7 +185,11 @@ public class PushTest {
         }
         FCMServerUtilities.checkShowNotificationsDialog(activity, true);
         assertTrue(AppStart.waitFor(() -> !FCMServerUtilities.inProgress));
-        Dialog last = ShadowDialog.getLatestDialog();
-        assertFalse(last.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        try (LocalServer again = new LocalServer("application/json", SHOW)) {
+            setMainUrl(again.url());
+            FCMServerUtilities.checkShowNotificationsDialog(activity, false);
+            assertTrue(AppStart.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()));
+        }
     }
 }
