@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +100,11 @@ public class BrowsingTest {
         setOnline(false);
         assertTrue(client.shouldOverrideUrlLoading(web, "https://other.example/y"));
         assertNull(shadow.getNextStartedActivity());
+
+        // With no mail or phone app installed, those links are consumed without a crash.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:desk@news.example"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:+37060000000"));
     }
 
     /** Job 4: a failed main-frame load shows the connection splash and reloads after 1 s. */
@@ -232,8 +239,12 @@ public class BrowsingTest {
         Intent gallery = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", gallery.getType());
         Uri picked = Uri.parse("content://media/external/images/media/7");
+        Uri unused = ((Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, received[0]);
+        // The camera's prepared image row stays empty when a gallery image is picked, so it is removed.
+        ContentResolver resolver = activity.getApplicationContext().getContentResolver();
+        assertEquals(List.of(unused), shadowOf(resolver).getDeletedUris());
 
         // The camera entry writes to a prepared image row, which the page gets when the camera returns no data.
         assertTrue(chrome.onShowFileChooser(web, callback, null));
@@ -244,6 +255,7 @@ public class BrowsingTest {
         assertNotNull(output);
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{output}, received[0]);
+        assertEquals(1, shadowOf(resolver).getDeletedUris().size());
     }
 
     /** Job 20: full-screen video covers the decor and hides the bars; leaving it restores the page. */

@@ -181,6 +181,10 @@ public class CommandsTest {
         assertEquals("T", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         click("min15://share?type=sms&url=https%3A%2F%2Fwww.news.example%2Fa&text=t&title=T");
         assertNull(shadow.getNextStartedActivity());
+        // A link without its type, text and title shares nothing and closes its progress dialog.
+        click("min15://share?url=https%3A%2F%2Fwww.news.example%2Fa");
+        assertNull(shadow.getNextStartedActivity());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Job 14: native share opens the system chooser with the link and title. */
@@ -192,6 +196,8 @@ public class CommandsTest {
         assertEquals("text/plain", send.getType());
         assertEquals("https://www.news.example/a/1", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Story", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        click("min15://nativeshare?url=https%3A%2F%2Fwww.news.example%2Fa%2F2");
+        assertEquals("https://www.news.example/a/2", chooserTarget().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** Job 15: a Facebook sign-in result loads the redirect with the token; logout forgets it. */
@@ -223,6 +229,8 @@ public class CommandsTest {
     public void logoutForgetsOnlyItsProvider() {
         Utilities.GOOGLE_AUTH_CODE = "g-code";
         Utilities.MICROSOFT_TOKEN = "ms-token";
+        click("min15://logout");
+        assertEquals("g-code", Utilities.GOOGLE_AUTH_CODE);
         click("min15://logout?type=google");
         assertEquals("", Utilities.GOOGLE_AUTH_CODE);
         assertEquals("ms-token", Utilities.MICROSOFT_TOKEN);

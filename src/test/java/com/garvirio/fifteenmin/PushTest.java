@@ -70,6 +70,9 @@ public class PushTest {
             service.onMessageReceived(message("title", "Title", "message", "Body", "link", "https://www.news.example/a/9",
                     "id", "9", "channel", "important", "group", "news", "image", server.url() + "/p.png"));
         }
+        // A message without a link still posts its notification.
+        service.onMessageReceived(message("title", "No link", "message", "Body", "id", "10"));
+        assertEquals("No link", shadowOf(notifications).getNotification("adgroup", 60).extras.getString(Notification.EXTRA_TITLE));
         AppStart.host();
         Notification posted = shadowOf(notifications).getNotification("news", 59);
         assertEquals("important", posted.getChannelId());

@@ -189,10 +189,12 @@ public final class FCMServerUtilities {
                         } catch (JSONException | IOException e) {
                         }
                     }
+                    response.close();
                     inProgress = false;
                 }
             });
         });
+        executor.shutdown();
     }
 
 }

@@ -85,7 +85,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setData(Uri.parse(clickAction));
+        if (clickAction != null) {
+            intent.setData(Uri.parse(clickAction));
+        }
         intent.setAction(Intent.ACTION_VIEW);
 
         // All notifications share request code 0. FLAG_UPDATE_CURRENT makes a second message with

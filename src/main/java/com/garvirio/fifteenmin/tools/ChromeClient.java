@@ -39,6 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
@@ -127,7 +128,9 @@ public class ChromeClient extends WebChromeClient {
                                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                                     photo.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                                     String path = MediaStore.Images.Media.insertImage(this.mainActivity.getContentResolver(), photo, null, null);
-                                    results = new Uri[]{Uri.parse(path)};
+                                    if (path != null) {
+                                        results = new Uri[]{Uri.parse(path)};
+                                    }
                                 }
                             }
                         }
@@ -147,6 +150,14 @@ public class ChromeClient extends WebChromeClient {
                         } else {
                             mCameraPhotoPath = null;
                         }
+                    }
+                    // From Q the capture target is an image row made before launch. A row that
+                    // was not handed to the page stays empty, so it is removed.
+                    if (outputFileUri != null) {
+                        if (results == null || !Arrays.asList(results).contains(outputFileUri)) {
+                            mainActivity.getApplicationContext().getContentResolver().delete(outputFileUri, null, null);
+                        }
+                        outputFileUri = null;
                     }
                 });
     }

@@ -200,14 +200,14 @@ public class Utilities {
 
                         Uri uri = Uri.parse(url);
 
-                        String shareType = URLDecoder.decode(uri.getQueryParameter("type"), "utf-8");
-                        String shareUrl = URLDecoder.decode(uri.getQueryParameter("url"), "utf-8");
+                        String shareType = URLDecoder.decode(Objects.toString(uri.getQueryParameter("type"), ""), "utf-8");
+                        String shareUrl = URLDecoder.decode(Objects.toString(uri.getQueryParameter("url"), ""), "utf-8");
 
                         String imageUrl = uri.getQueryParameter("image");
                         if(imageUrl != null) imageUrl = URLDecoder.decode(imageUrl, "utf-8");
 
-                        String shareText = URLDecoder.decode(uri.getQueryParameter("text"), "utf-8");
-                        final String shareTitle = URLDecoder.decode(uri.getQueryParameter("title"), "utf-8");
+                        String shareText = URLDecoder.decode(Objects.toString(uri.getQueryParameter("text"), ""), "utf-8");
+                        final String shareTitle = URLDecoder.decode(Objects.toString(uri.getQueryParameter("title"), ""), "utf-8");
 
                         if(imageUrl == null) {
                             shareIfPossible(mainActivity, shareTitle, shareText, shareUrl, shareType, null);
@@ -267,7 +267,7 @@ public class Utilities {
                     try {
                         // The type is matched case-insensitively, and an unknown type is ignored.
                         // Redirect is optional; null is passed on when it is absent.
-                        String type = URLDecoder.decode(uri.getQueryParameter("type"), "utf-8");
+                        String type = URLDecoder.decode(Objects.toString(uri.getQueryParameter("type"), ""), "utf-8");
                         String nextUrl = null;
                         if (uri.getQueryParameter("redirect") != null) {
                             nextUrl = URLDecoder.decode(uri.getQueryParameter("redirect"), "utf-8");
@@ -289,7 +289,7 @@ public class Utilities {
                     try {
                         // Same parsing as login: case-insensitive type, optional redirect passed
                         // as null when missing.
-                        String type = URLDecoder.decode(uri.getQueryParameter("type"), "utf-8");
+                        String type = URLDecoder.decode(Objects.toString(uri.getQueryParameter("type"), ""), "utf-8");
                         String nextUrl = null;
                         if (uri.getQueryParameter("redirect") != null) {
                             nextUrl = URLDecoder.decode(uri.getQueryParameter("redirect"), "utf-8");
@@ -347,8 +347,8 @@ public class Utilities {
         try {
             Uri uri = Uri.parse(url);
 
-            final String shareUrl = URLDecoder.decode(uri.getQueryParameter("url"), "utf-8");
-            final String shareTitle = URLDecoder.decode(uri.getQueryParameter("title"), "utf-8");
+            final String shareUrl = URLDecoder.decode(Objects.toString(uri.getQueryParameter("url"), ""), "utf-8");
+            final String shareTitle = URLDecoder.decode(Objects.toString(uri.getQueryParameter("title"), ""), "utf-8");
 
             // Without an image the chooser opens at once, with no progress dialog.
             if(uri.getQueryParameter("image") == null) {
@@ -389,7 +389,7 @@ public class Utilities {
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         shareNative(context, shareTitle, shareUrl, null);
-                        progressDialog.dismiss();
+                        if(progressDialog != null && !context.isFinishing()) progressDialog.dismiss();
                     }
                 });
             }

@@ -89,12 +89,20 @@ public class WebClient extends WebViewClient {
         if (url.startsWith("mailto:")) {
             Intent mIntent = new Intent(Intent.ACTION_SENDTO);
             mIntent.setData(Uri.parse(url));
-            mainActivity.startActivity(mIntent);
+            try {
+                mainActivity.startActivity(mIntent);
+            } catch (Exception e) {
+                //ActivityNotFoundException
+            }
             return true;
         }
         if (url.startsWith("tel:")) {
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-            mainActivity.startActivity(intent);
+            try {
+                mainActivity.startActivity(intent);
+            } catch (Exception e) {
+                //ActivityNotFoundException
+            }
             return true;
         }
 
