@@ -58,6 +58,7 @@ import com.garvirio.fifteenmin.adapters.HomeUrlAdapter;
 import com.garvirio.fifteenmin.events.LoadAdIdEvent;
 import com.garvirio.fifteenmin.fcm.FCMServerUtilities;
 import com.garvirio.fifteenmin.tools.ChromeClient;
+import com.garvirio.fifteenmin.tools.Config;
 import com.garvirio.fifteenmin.tools.Cookies;
 import com.garvirio.fifteenmin.tools.Utilities;
 import com.garvirio.fifteenmin.tools.WebClient;
@@ -197,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
         final ViewTreeObserver.OnPreDrawListener predrawListener = () -> false;
         content.getViewTreeObserver().addOnPreDrawListener(predrawListener);
         new Handler().postDelayed(() ->
-                content.getViewTreeObserver().removeOnPreDrawListener(predrawListener), 1333);
+                content.getViewTreeObserver().removeOnPreDrawListener(predrawListener), BuildConfig.SPLASHSCREEN_WAIT_TIME);
 
         SharedPreferences sharedPref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         if (sharedPref.getBoolean(DEVELOPER_MODE, false)) {
@@ -373,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
         View dialogView = inflater.inflate(R.layout.dialog_debug_home_url, null);
 
         final SharedPreferences sharedPreferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-        final String mainUrl = sharedPreferences.getString("main_url", "https://www.newsportal.example");
+        final String mainUrl = sharedPreferences.getString(Config.PREF_MAIN_URL, "https://www.newsportal.example");
 
         final ArrayList<String> homeUrlsTitles = new ArrayList<>();
         final List<String> homeUrlsList = new ArrayList<>();
@@ -431,7 +432,7 @@ public class MainActivity extends AppCompatActivity {
     private void onDebugOk(String newHost) {
         getSharedPreferences(getPackageName(), Context.MODE_PRIVATE)
                 .edit()
-                .putString("main_url", newHost)
+                .putString(Config.PREF_MAIN_URL, newHost)
                 .apply();
         Cookies.setCookieSettings();
         Cookies.syncCookies();

@@ -80,8 +80,8 @@ public class Utilities {
     public static String getHomepage(final Context context) {
         SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
-        String homepage = pref.getString("main_url", "https://www.news.example");
-        return homepage + "/m/24sek";
+        String homepage = pref.getString(Config.PREF_MAIN_URL, Config.URL_DEFAULT_MAIN);
+        return homepage + Config.URL_HOMEPAGE;
     }
 
     /**
@@ -592,11 +592,11 @@ public class Utilities {
         String version = FCMServerUtilities.getAppVersionName(activity);
         String token = LocalStorage.getFcmToken(activity);
 
-        boolean isNightMode = preferences.getBoolean("pref_nightmode", false);
+        boolean isNightMode = preferences.getBoolean(Config.PREF_NIGHTMODE, false);
         String[] textSizes = activity.getResources().getStringArray(R.array.text_size_values);
         // The stored index picks an entry from text_size_values, default 1. It must stay within
         // that array's bounds.
-        int pref_text_size = preferences.getInt("pref_font_size_new", 1);
+        int pref_text_size = preferences.getInt(Config.PREF_APP_FONT_SIZE, 1);
         String text_size = textSizes[pref_text_size];
 
         customRequestHeader.put("app-name", activity.getString(R.string.app_name));

@@ -24,6 +24,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.garvirio.fifteenmin.BuildConfig;
 import com.garvirio.fifteenmin.MainActivity;
 import com.garvirio.fifteenmin.R;
 import com.garvirio.fifteenmin.fcm.FCMServerUtilities;
@@ -73,8 +74,8 @@ public class WebViewManager {
             return;
         }
         setBackgroundForParent();
-        if (url.startsWith("15min://")) {
-            url = url.replace("15min://", "https://");
+        if (url.startsWith(Config.APP_PREFIX)) {
+            url = url.replace(Config.APP_PREFIX, "https://");
         }
         // Extra headers passed to loadUrl apply only to this request, not to later in-page
         // navigations.
@@ -119,7 +120,7 @@ public class WebViewManager {
      */
     public void setBackgroundForParent() {
         SharedPreferences prefs = mainActivity.getSharedPreferences(mainActivity.getPackageName(), Context.MODE_PRIVATE);
-        boolean darkModePreference = prefs.getBoolean("pref_nightmode", false);
+        boolean darkModePreference = prefs.getBoolean(Config.PREF_NIGHTMODE, false);
         int mainBackgroundColor = darkModePreference
                 ? ContextCompat.getColor(mainActivity, R.color.main_background)
                 : ContextCompat.getColor(mainActivity, android.R.color.white);
@@ -249,14 +250,14 @@ public class WebViewManager {
         String identifier = Utilities.getAdvertisingId(mainActivity);
         String vendorId = Utilities.getVendorId(mainActivity);
         String userAgent = String.format("%s/%s Android EmbeddedBrowser " + WebSettings.getDefaultUserAgent(mainActivity),
-                "24sek", "3.0.1");
+                BuildConfig.USER_AGENT_APP_ID, BuildConfig.VERSION_NAME);
         if (identifier.length() > 0) {
             userAgent += " DeviceUID: " + identifier;
         }
         if (vendorId.length() > 0) {
             userAgent += " VendorUID: " + vendorId;
         }
-        userAgent += " AppPkgID: com.min15.sek24";
+        userAgent += " AppPkgID: " + BuildConfig.APPLICATION_ID;
         Log.d("Debug useragent", userAgent);
         return userAgent;
     }
