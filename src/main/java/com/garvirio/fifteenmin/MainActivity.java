@@ -496,17 +496,14 @@ public class MainActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationManager nm = getSystemService(NotificationManager.class);
 
-            NotificationChannelHelper.prepare();
             NotificationChannel importantChannel =
                     NotificationChannelHelper.create(getString(R.string.fcm_channel_id_important),
                             getString(R.string.fcm_channel_name_important),
                             NotificationManager.IMPORTANCE_HIGH);
-            NotificationChannelHelper.prepare();
             NotificationChannel dayChannel =
                     NotificationChannelHelper.create(getString(R.string.fcm_channel_id_day),
                             getString(R.string.fcm_channel_name_day),
                             NotificationManager.IMPORTANCE_DEFAULT);
-            NotificationChannelHelper.prepare();
             NotificationChannel nightChannel =
                     NotificationChannelHelper.create(getString(R.string.fcm_channel_id_night),
                             getString(R.string.fcm_channel_name_night),

@@ -8,6 +8,4 @@ public final class NotificationChannelHelper {
             String id, CharSequence name, int importance) {
         return new NotificationChannel(id, name, importance);
     }
-
-    public static void prepare() {}
 }

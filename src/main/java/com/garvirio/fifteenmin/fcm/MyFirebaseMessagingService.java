@@ -56,7 +56,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             String link = remoteMessage.getData().get("link");
-            String image = (remoteMessage.getData().get("image") != null) ? remoteMessage.getData().get("image") : null;
+            String image = remoteMessage.getData().get("image");
             String group = (remoteMessage.getData().get("group") != null) ? remoteMessage.getData().get("group") : "adgroup";
 
             String channel = null;

@@ -339,7 +339,7 @@ public class ChromeClient extends WebChromeClient {
         String dirState = Environment.getExternalStorageState();
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/" + mainActivity.getText(R.string.app_name));
-        if (dirState.equals(android.os.Environment.MEDIA_MOUNTED)) {
+        if (dirState.equals(Environment.MEDIA_MOUNTED)) {
             return mainActivity.getApplicationContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } else {
             return mainActivity.getApplicationContext().getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, values);
@@ -383,9 +383,9 @@ public class ChromeClient extends WebChromeClient {
             // show() comes before findViewById because the dialog's views are created only on its
             // first show. requestWindowFeature had to come before that.
             _storagePermissionDialog.show();
-            TextView mediaImagesDialogViewBody = (TextView) _storagePermissionDialog.findViewById(R.id.permissionDialogBody);
-            Button mediaImagesDialogViewPositiveBtn = (Button) _storagePermissionDialog.findViewById(R.id.positiveButton);
-            Button mediaImagesDialogViewNegativeBtn = (Button) _storagePermissionDialog.findViewById(R.id.negativeButton);
+            TextView mediaImagesDialogViewBody = _storagePermissionDialog.findViewById(R.id.permissionDialogBody);
+            Button mediaImagesDialogViewPositiveBtn = _storagePermissionDialog.findViewById(R.id.positiveButton);
+            Button mediaImagesDialogViewNegativeBtn = _storagePermissionDialog.findViewById(R.id.negativeButton);
 
             mediaImagesDialogViewBody.setText(mediaImagesDialogBody);
             mediaImagesDialogViewPositiveBtn.setText(mediaImagesDialogButton);
@@ -442,9 +442,9 @@ public class ChromeClient extends WebChromeClient {
             }
 
             _cameraPermissionDialog.show();
-            TextView cameraDialogViewBody = (TextView) _cameraPermissionDialog.findViewById(R.id.permissionDialogBody);
-            Button cameraDialogViewPositiveBtn = (Button) _cameraPermissionDialog.findViewById(R.id.positiveButton);
-            Button cameraDialogViewNegativeBtn = (Button) _cameraPermissionDialog.findViewById(R.id.negativeButton);
+            TextView cameraDialogViewBody = _cameraPermissionDialog.findViewById(R.id.permissionDialogBody);
+            Button cameraDialogViewPositiveBtn = _cameraPermissionDialog.findViewById(R.id.positiveButton);
+            Button cameraDialogViewNegativeBtn = _cameraPermissionDialog.findViewById(R.id.negativeButton);
 
             cameraDialogViewBody.setText(body);
             cameraDialogViewPositiveBtn.setText(okButton);

@@ -648,8 +648,7 @@ public class Utilities {
             }
 
             if(activity.getIntent().hasExtra(KEY_CLICK_ACTION)){
-                String action = activity.getIntent().getStringExtra(KEY_CLICK_ACTION);
-                return action;
+                return activity.getIntent().getStringExtra(KEY_CLICK_ACTION);
             }
 
             if(activity.getIntent().getDataString() != null){

@@ -145,8 +145,8 @@ public class WebClient extends WebViewClient {
                         // The same colors are used for light and dark schemes.
                         builder.setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_LIGHT, params);
                         builder.setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_DARK, params);
-                        builder.setStartAnimations(mainActivity, com.garvirio.fifteenmin.R.anim.bottom_move_up, com.garvirio.fifteenmin.R.anim.bottom_move_down);
-                        builder.setExitAnimations(mainActivity, com.garvirio.fifteenmin.R.anim.bottom_move_up, com.garvirio.fifteenmin.R.anim.bottom_move_down);
+                        builder.setStartAnimations(mainActivity, R.anim.bottom_move_up, R.anim.bottom_move_down);
+                        builder.setExitAnimations(mainActivity, R.anim.bottom_move_up, R.anim.bottom_move_down);
                         CustomTabsIntent customTabsIntent = builder.build();
                         // If launching fails, the link is silently ignored and the navigation is
                         // still consumed.

@@ -263,8 +263,7 @@ public class WebViewManager {
     }
 
     public void setUserAgent(MainActivity mainActivity) {
-        String prevUserAgent = getUserAgent();
-        mainActivity.getWebView().getSettings().setUserAgentString(prevUserAgent);
+        mainActivity.getWebView().getSettings().setUserAgentString(getUserAgent());
     }
 
     public static void setNewTokenAvailable(boolean available) {
