@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
 
     protected void initWebView() {
         SharedPreferences sharedPref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-        WebView.setWebContentsDebuggingEnabled(sharedPref.getBoolean(Utilities.getDeveloperMode(), false));
+        WebView.setWebContentsDebuggingEnabled(sharedPref.getBoolean(Utilities.getDeveloperModeKey(), false));
         webView = findViewById(R.id.webView);
         getWebViewManager().setupWebView(webView);
 
@@ -388,9 +388,9 @@ public class MainActivity extends AppCompatActivity {
         CheckBox developerInfo = dialogView.findViewById(R.id.item_settings_checkBox);
         developerInfo.setChecked(sharedPreferences.getBoolean(DEVELOPER_MODE, false));
         developerInfo.setText(R.string.debug_mode);
-        developerInfo.setOnCheckedChangeListener((compoundButton, b) -> {
-            sharedPreferences.edit().putBoolean(DEVELOPER_MODE, b).apply();
-            if (b) {
+        developerInfo.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            sharedPreferences.edit().putBoolean(DEVELOPER_MODE, isChecked).apply();
+            if (isChecked) {
                 Toast.makeText(MainActivity.this, "Debugging is enabled", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(MainActivity.this, "Debugging is disabled", Toast.LENGTH_SHORT).show();

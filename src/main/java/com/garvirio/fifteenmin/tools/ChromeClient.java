@@ -373,10 +373,10 @@ public class ChromeClient extends WebChromeClient {
 
             // Built once and reused; text and listeners are reset on every show.
             if (_storagePermissionDialog == null) {
-                @SuppressLint("InflateParams") View openSourceDialogContainer = View.inflate(mainActivity, R.layout.storage_rationale, null);
-                AlertDialog.Builder openSourceBuilder = new AlertDialog.Builder(mainActivity);
-                openSourceBuilder.setCancelable(false).setView(openSourceDialogContainer);
-                _storagePermissionDialog = openSourceBuilder.create();
+                @SuppressLint("InflateParams") View dialogView = View.inflate(mainActivity, R.layout.storage_rationale, null);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mainActivity);
+                dialogBuilder.setCancelable(false).setView(dialogView);
+                _storagePermissionDialog = dialogBuilder.create();
                 _storagePermissionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             }
 
@@ -434,10 +434,10 @@ public class ChromeClient extends WebChromeClient {
             }
 
             if (_cameraPermissionDialog == null) {
-                @SuppressLint("InflateParams") View openSourceDialogContainer = View.inflate(mainActivity, R.layout.camera_rationale, null);
-                AlertDialog.Builder openSourceBuilder = new AlertDialog.Builder(mainActivity);
-                openSourceBuilder.setCancelable(false).setView(openSourceDialogContainer);
-                _cameraPermissionDialog = openSourceBuilder.create();
+                @SuppressLint("InflateParams") View dialogView = View.inflate(mainActivity, R.layout.camera_rationale, null);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mainActivity);
+                dialogBuilder.setCancelable(false).setView(dialogView);
+                _cameraPermissionDialog = dialogBuilder.create();
                 _cameraPermissionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             }
 

@@ -162,11 +162,11 @@ public class Utilities {
 
                             // Builds one "key - value" line per header. HashMap gives no fixed
                             // order.
-                            StringBuilder builder1 = new StringBuilder();
+                            StringBuilder headerLines = new StringBuilder();
                             for (String key : header.keySet()) {
-                                builder1.append(String.format("%s - %s\n", key, header.get(key)));
+                                headerLines.append(String.format("%s - %s\n", key, header.get(key)));
                             }
-                            String headerString = builder1.toString();
+                            String headerString = headerLines.toString();
 
                             Intent intent = new Intent(Intent.ACTION_SENDTO);
                             intent.setData(Uri.parse("mailto:"));
@@ -182,11 +182,11 @@ public class Utilities {
                 builder.setNegativeButton(R.string.close, (dialog, which) -> dialog.cancel());
 
                 input.requestFocus();
-                AlertDialog b = builder.create();
+                AlertDialog passwordDialog = builder.create();
                 // The soft input mode must be set after create() and before show(), so the
                 // keyboard opens together with the password field.
-                Objects.requireNonNull(b.getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-                b.show();
+                Objects.requireNonNull(passwordDialog.getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+                passwordDialog.show();
 
                 return true;
             }
@@ -626,8 +626,9 @@ public class Utilities {
             customRequestHeader.put("app-token-microsoft", MICROSOFT_TOKEN);
         }
 
-        // The preference key comes from getDeveloperMode, so the key is defined in only one place.
-        boolean isDeveloperModeOn = preferences.getBoolean(getDeveloperMode(), false);
+        // The preference key comes from getDeveloperModeKey, so the key is defined in only one
+        // place.
+        boolean isDeveloperModeOn = preferences.getBoolean(getDeveloperModeKey(), false);
         if(isDeveloperModeOn){
             customRequestHeader.put("app-debug", "1");
         }
@@ -675,7 +676,7 @@ public class Utilities {
         });
     }
 
-    public static String getDeveloperMode(){
+    public static String getDeveloperModeKey(){
         return DEVELOPER_MODE;
     }
 
